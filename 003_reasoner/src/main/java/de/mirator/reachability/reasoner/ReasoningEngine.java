@@ -56,4 +56,21 @@ public interface ReasoningEngine extends Runnable, StopableObject {
 	 * This starts the reasoning engine.
 	 */
 	void start();
+
+	/**
+	 * Sets whether the engine keeps its estimations to itself.
+	 *
+	 * @param state
+	 */
+	void setSilent(boolean state);
+
+	/**
+	 * @return true while the engine publishes no estimations
+	 */
+	boolean isSilent();
+
+	/**
+	 * @return true once the engine has ended after a shut down
+	 */
+	boolean stopped();
 }
