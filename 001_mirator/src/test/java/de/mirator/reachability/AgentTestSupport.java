@@ -19,24 +19,28 @@ public final class AgentTestSupport {
     }
 
     /**
-     * Copies everything written to standard output from now on into a buffer that
-     * {@link #awaitLog(String, long)} searches.
+     * Copies every line written to standard output and standard error from now on into a buffer
+     * that {@link #awaitLog(String, long)} searches.
      */
     public static synchronized void captureLog() {
         if (log == null) {
             log = new ByteArrayOutputStream();
-            final PrintStream console = System.out;
-            final PrintStream buffer = new PrintStream(log, true);
-            System.setOut(new PrintStream(console, true) {
-                @Override
-                public void println(String line) {
-                    console.println(line);
-                    synchronized (AgentTestSupport.class) {
-                        buffer.println(line);
-                    }
-                }
-            });
+            System.setOut(tee(System.out));
+            System.setErr(tee(System.err));
         }
+    }
+
+    private static PrintStream tee(final PrintStream console) {
+        final PrintStream buffer = new PrintStream(log, true);
+        return new PrintStream(console, true) {
+            @Override
+            public void println(String line) {
+                console.println(line);
+                synchronized (AgentTestSupport.class) {
+                    buffer.println(line);
+                }
+            }
+        };
     }
 
     /**
