@@ -139,4 +139,13 @@ public final class AgentTestSupport {
         }
         return false;
     }
+
+    /**
+     * Waits for the agent's life cycle listener, then starts the agent.
+     *
+     * @return whether it answered RUNNING
+     */
+    public static boolean startAgent(String id) throws Exception {
+        return awaitListening(id) && orderAndAwait("start", id, "RUNNING");
+    }
 }

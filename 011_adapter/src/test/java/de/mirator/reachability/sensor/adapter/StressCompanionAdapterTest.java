@@ -1,0 +1,48 @@
+package de.mirator.reachability.sensor.adapter;
+
+import static de.mirator.reachability.AgentTestSupport.await;
+import static de.mirator.reachability.AgentTestSupport.orderAndAwait;
+import static de.mirator.reachability.AgentTestSupport.send;
+import static de.mirator.reachability.AgentTestSupport.startAgent;
+import static de.mirator.reachability.AgentTestSupport.subscribe;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import de.mirator.livingplace.messaging.activemq.wrapper.LPSubscriber;
+import de.mirator.reachability.conf.MainConfig;
+import de.mirator.stubs.Broker;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StressCompanionAdapterTest {
+
+    private static final String ID = "ReachabilityAgent_Sensor_stress_StressCompanionAdapter";
+
+    @BeforeClass
+    public static void startBroker() throws Exception {
+        Broker.start();
+    }
+
+    @AfterClass
+    public static void stopBroker() throws Exception {
+        Broker.stop();
+    }
+
+    @Test
+    public void publishesTheStressLevelAsItsPosition() throws Exception {
+        LPSubscriber data = subscribe(MainConfig.get("INTERNAL_SENSOR_DATA_TOPIC"));
+        LPSubscriber registry = subscribe(MainConfig.get("REACHABILITY_REGISTRY_TOPIC"));
+        StressCompanionAdapter.main(new String[0]);
+        assertTrue(startAgent(ID));
+
+        send("StressCompanionTopic", "{\"state\":\"STRESSED\"}");
+        assertNotNull(await(data, 5000, "\"Dimension\":\"stress\"", "\"Values\":{\"0\":2.0}"));
+        send("StressCompanionTopic", "{\"state\":\"RELAXED\"}");
+        assertNotNull(await(data, 5000, "\"Dimension\":\"stress\"", "\"Values\":{\"0\":0.0}"));
+
+        assertTrue(orderAndAwait("stop", ID, "STOPPED"));
+        assertNotNull(await(registry, 5000, "\"MessageType\":\"UNREGISTER\"", "StressCompanionAdapter"));
+    }
+}
