@@ -11,8 +11,11 @@ import org.apache.activemq.broker.BrokerService;
  */
 public final class Broker {
 
+    /** The host the broker listens on: this machine. */
+    public static final String HOST = "127.0.0.1";
+
     /** The address the wrapper stand-ins connect to. */
-    public static final String URL = "tcp://127.0.0.1:61616";
+    public static final String URL = "tcp://" + HOST + ":61616";
 
     private static BrokerService broker = null;
 
