@@ -227,7 +227,10 @@ public class WorkingMemoryRuleGenerator {
                      // XPath positions start at 1, so the counter is pre-incremented to address
                      // the first condition as condition[1].
                      String pCurCond = pCond+"["+(++c)+"]";
-                     conds.add(getCondition(properties,condition,pCurCond));
+                     // A condition that translates to nothing is left out; kept, it would leave the
+                     // rule without a condition of its own.
+                     String cond = getCondition(properties,condition,pCurCond);
+                     if(!cond.isEmpty()) conds.add(cond);
                   }
                }
                   
