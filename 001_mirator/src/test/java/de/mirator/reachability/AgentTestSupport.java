@@ -20,7 +20,7 @@ public final class AgentTestSupport {
 
     /**
      * Copies every line written to standard output and standard error from now on into a buffer
-     * that {@link #awaitLog(String, long)} searches.
+     * that {@link #awaitLog(String, long)} searches; a later call empties the buffer.
      */
     public static synchronized void captureLog() {
         if (log == null) {
@@ -28,6 +28,7 @@ public final class AgentTestSupport {
             System.setOut(tee(System.out));
             System.setErr(tee(System.err));
         }
+        log.reset();
     }
 
     private static PrintStream tee(final PrintStream console) {

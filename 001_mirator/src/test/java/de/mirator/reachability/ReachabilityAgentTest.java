@@ -16,6 +16,7 @@ import de.mirator.reachability.util.ConnectionUtil;
 import de.mirator.stubs.Broker;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,12 +27,16 @@ public class ReachabilityAgentTest {
     @BeforeClass
     public static void startBroker() throws Exception {
         Broker.start();
-        AgentTestSupport.captureLog();
     }
 
     @AfterClass
     public static void stopBroker() throws Exception {
         Broker.stop();
+    }
+
+    @Before
+    public void captureLog() {
+        AgentTestSupport.captureLog();
     }
 
     @Test

@@ -37,7 +37,6 @@ public class ExampleReasonerTest {
     @BeforeClass
     public static void startBroker() throws Exception {
         Broker.start();
-        AgentTestSupport.captureLog();
         properties = Files.readAllBytes(PROPERTIES.toPath());
     }
 
@@ -49,6 +48,7 @@ public class ExampleReasonerTest {
 
     @Before
     public void startAgent() throws Exception {
+        AgentTestSupport.captureLog();
         registry = subscribe(MainConfig.get("REACHABILITY_REGISTRY_TOPIC"));
         results = subscribe(MainConfig.get("REACHABILITY_AGENT_RESULT_TOPIC"));
         new ReasonerAgent(new ExampleReasoner());

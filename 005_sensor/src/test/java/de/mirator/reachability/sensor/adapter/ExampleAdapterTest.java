@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -47,12 +48,16 @@ public class ExampleAdapterTest {
     @BeforeClass
     public static void startBroker() throws Exception {
         Broker.start();
-        AgentTestSupport.captureLog();
     }
 
     @AfterClass
     public static void stopBroker() throws Exception {
         Broker.stop();
+    }
+
+    @Before
+    public void captureLog() {
+        AgentTestSupport.captureLog();
     }
 
     @Test

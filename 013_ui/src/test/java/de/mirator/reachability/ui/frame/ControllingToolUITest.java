@@ -29,6 +29,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -43,12 +44,16 @@ public class ControllingToolUITest {
     public static void startBroker() throws Exception {
         Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
         Broker.start();
-        AgentTestSupport.captureLog();
     }
 
     @AfterClass
     public static void stopBroker() throws Exception {
         Broker.stop();
+    }
+
+    @Before
+    public void captureLog() {
+        AgentTestSupport.captureLog();
     }
 
     private static Component find(Container container, String name) {
