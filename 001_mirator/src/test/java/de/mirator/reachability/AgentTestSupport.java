@@ -5,8 +5,14 @@ import de.mirator.livingplace.messaging.activemq.wrapper.ConnectionSettings;
 import de.mirator.livingplace.messaging.activemq.wrapper.LPPublisher;
 import de.mirator.livingplace.messaging.activemq.wrapper.LPSubscriber;
 
+import de.mirator.stubs.Broker;
+
+import java.awt.Component;
+import java.awt.Container;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+
+import org.junit.rules.ExternalResource;
 
 /**
  * Test helpers: topics on the embedded broker, life cycle orders and the captured log.
@@ -14,6 +20,42 @@ import java.io.PrintStream;
 public final class AgentTestSupport {
 
     private static ByteArrayOutputStream log = null;
+
+    /**
+     * @return a class rule that runs the embedded broker while the test class runs
+     */
+    public static ExternalResource broker() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                Broker.start();
+            }
+
+            @Override
+            protected void after() {
+                try {
+                    Broker.stop();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+    }
+
+    /**
+     * @return the component of that name in the container, at any depth, or null
+     */
+    public static Component find(Container container, String name) {
+        for (Component child : container.getComponents()) {
+            if (name.equals(child.getName())) {
+                return child;
+            }
+            if (child instanceof Container && find((Container) child, name) != null) {
+                return find((Container) child, name);
+            }
+        }
+        return null;
+    }
 
     private AgentTestSupport() {
     }

@@ -13,26 +13,18 @@ import static org.junit.Assert.assertTrue;
 import de.mirator.livingplace.messaging.activemq.wrapper.LPSubscriber;
 import de.mirator.reachability.conf.MainConfig;
 import de.mirator.reachability.util.ConnectionUtil;
-import de.mirator.stubs.Broker;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class ReachabilityAgentTest {
 
     private static final String ID = "ReachabilityAgent";
 
-    @BeforeClass
-    public static void startBroker() throws Exception {
-        Broker.start();
-    }
-
-    @AfterClass
-    public static void stopBroker() throws Exception {
-        Broker.stop();
-    }
+    @ClassRule
+    public static final ExternalResource BROKER = AgentTestSupport.broker();
 
     @Before
     public void captureLog() {

@@ -13,7 +13,6 @@ import de.mirator.livingplace.messaging.activemq.wrapper.LPSubscriber;
 import de.mirator.reachability.AgentTestSupport;
 import de.mirator.reachability.conf.MainConfig;
 import de.mirator.reachability.reasoner.ReasonerAgent;
-import de.mirator.stubs.Broker;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,7 +21,9 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class DroolsBasedEngineTest {
 
@@ -33,15 +34,16 @@ public class DroolsBasedEngineTest {
     private LPSubscriber results;
     private boolean running;
 
+    @ClassRule
+    public static final ExternalResource BROKER = AgentTestSupport.broker();
+
     @BeforeClass
-    public static void startBroker() throws Exception {
-        Broker.start();
+    public static void keepProperties() throws Exception {
         properties = Files.readAllBytes(PROPERTIES.toPath());
     }
 
     @AfterClass
-    public static void stopBroker() throws Exception {
-        Broker.stop();
+    public static void restoreProperties() throws Exception {
         Files.write(PROPERTIES.toPath(), properties);
     }
 

@@ -1,5 +1,6 @@
 package de.mirator.reachability.ui.frame;
 
+import de.mirator.reachability.AgentTestSupport;
 import static de.mirator.reachability.AgentTestSupport.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import de.mirator.reachability.conf.MainConfig;
 import de.mirator.reachability.ui.frame.resource.ColorKeyUI;
-import de.mirator.stubs.Broker;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -20,22 +20,20 @@ import java.util.List;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class ColoredUITest {
 
-    @BeforeClass
-    public static void startBroker() throws Exception {
-        Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-        Broker.start();
-    }
+    @ClassRule
+    public static final ExternalResource BROKER = AgentTestSupport.broker();
 
-    @AfterClass
-    public static void stopBroker() throws Exception {
-        Broker.stop();
+    @BeforeClass
+    public static void needsDisplay() {
+        Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
     }
 
     private static <T extends Frame> T frame(Class<T> type) {

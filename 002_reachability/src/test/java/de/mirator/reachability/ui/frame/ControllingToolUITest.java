@@ -2,16 +2,14 @@ package de.mirator.reachability.ui.frame;
 
 import static de.mirator.reachability.AgentTestSupport.awaitListening;
 import static de.mirator.reachability.AgentTestSupport.awaitLog;
+import static de.mirator.reachability.AgentTestSupport.find;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import de.mirator.reachability.AgentTestSupport;
 import de.mirator.reachability.reasoner.engine.ExampleReasoner;
 import de.mirator.reachability.sensor.adapter.TimeAdapter;
-import de.mirator.stubs.Broker;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 
@@ -19,10 +17,11 @@ import javax.swing.JButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * This part's own copies of the controlling tool, the time sensor and the example reasoner.
@@ -32,28 +31,13 @@ public class ControllingToolUITest {
     private static final String SENSOR = "ReachabilityAgent_Sensor_time_TimeAdapter";
     private static final String REASONER = "ReachabilityAgent_Reasoner_ExampleReasoner";
 
+    @ClassRule
+    public static final ExternalResource BROKER = AgentTestSupport.broker();
+
     @BeforeClass
-    public static void startBroker() throws Exception {
+    public static void needsDisplay() {
         Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-        Broker.start();
         AgentTestSupport.captureLog();
-    }
-
-    @AfterClass
-    public static void stopBroker() throws Exception {
-        Broker.stop();
-    }
-
-    private static Component find(Container container, String name) {
-        for (Component child : container.getComponents()) {
-            if (name.equals(child.getName())) {
-                return child;
-            }
-            if (child instanceof Container && find((Container) child, name) != null) {
-                return find((Container) child, name);
-            }
-        }
-        return null;
     }
 
     private static void send(final ControllingToolUI ui, final String order, final String id) throws Exception {

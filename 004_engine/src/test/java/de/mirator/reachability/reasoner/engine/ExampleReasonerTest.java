@@ -14,7 +14,6 @@ import de.mirator.livingplace.messaging.activemq.wrapper.LPSubscriber;
 import de.mirator.reachability.AgentTestSupport;
 import de.mirator.reachability.conf.MainConfig;
 import de.mirator.reachability.reasoner.ReasonerAgent;
-import de.mirator.stubs.Broker;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,7 +22,9 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class ExampleReasonerTest {
 
@@ -34,15 +35,16 @@ public class ExampleReasonerTest {
     private LPSubscriber registry;
     private LPSubscriber results;
 
+    @ClassRule
+    public static final ExternalResource BROKER = AgentTestSupport.broker();
+
     @BeforeClass
-    public static void startBroker() throws Exception {
-        Broker.start();
+    public static void keepProperties() throws Exception {
         properties = Files.readAllBytes(PROPERTIES.toPath());
     }
 
     @AfterClass
-    public static void stopBroker() throws Exception {
-        Broker.stop();
+    public static void restoreProperties() throws Exception {
         Files.write(PROPERTIES.toPath(), properties);
     }
 

@@ -17,15 +17,14 @@ import de.mirator.reachability.reasoner.enumeration.ReasonerDimension;
 import de.mirator.reachability.sensor.SensorAdapter;
 import de.mirator.reachability.sensor.SensorAdapterFactory;
 import de.mirator.reachability.sensor.SensorAgent;
-import de.mirator.stubs.Broker;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class ExampleAdapterTest {
 
@@ -45,15 +44,8 @@ public class ExampleAdapterTest {
         }
     }
 
-    @BeforeClass
-    public static void startBroker() throws Exception {
-        Broker.start();
-    }
-
-    @AfterClass
-    public static void stopBroker() throws Exception {
-        Broker.stop();
-    }
+    @ClassRule
+    public static final ExternalResource BROKER = AgentTestSupport.broker();
 
     @Before
     public void captureLog() {

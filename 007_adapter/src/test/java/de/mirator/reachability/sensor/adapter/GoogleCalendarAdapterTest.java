@@ -16,7 +16,6 @@ import de.mirator.livingplace.messaging.activemq.wrapper.LPSubscriber;
 import de.mirator.reachability.AgentTestSupport;
 import de.mirator.reachability.conf.MainConfig;
 import de.mirator.reachability.json.JsonReachabilitySensorData;
-import de.mirator.stubs.Broker;
 import de.mirator.stubs.CalendarServer;
 
 import java.io.File;
@@ -26,22 +25,25 @@ import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class GoogleCalendarAdapterTest {
 
     private static final String ID = "ReachabilityAgent_Sensor_calendar_GoogleCalendarAdapter";
 
+    @ClassRule
+    public static final ExternalResource BROKER = AgentTestSupport.broker();
+
     @BeforeClass
-    public static void startBroker() throws Exception {
-        Broker.start();
+    public static void captureLog() {
         AgentTestSupport.captureLog();
     }
 
     @AfterClass
-    public static void stopServers() throws Exception {
+    public static void stopStandIn() throws Exception {
         CalendarServer.stop();
-        Broker.stop();
     }
 
     private static String event(long start, long end) {

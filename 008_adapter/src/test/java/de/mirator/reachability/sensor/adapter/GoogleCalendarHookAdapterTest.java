@@ -18,7 +18,6 @@ import de.mirator.reachability.AgentTestSupport;
 import de.mirator.reachability.conf.MainConfig;
 import de.mirator.reachability.json.JsonReachabilitySensorData;
 import de.mirator.reachability.tools.googleCalendar.json.JsonGoogleCalendarRequest;
-import de.mirator.stubs.Broker;
 import de.mirator.stubs.CalendarWidget;
 
 import java.io.File;
@@ -28,22 +27,25 @@ import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class GoogleCalendarHookAdapterTest {
 
     private static final String ID = "ReachabilityAgent_Sensor_calendar_GoogleCalendarHookAdapter";
 
+    @ClassRule
+    public static final ExternalResource BROKER = AgentTestSupport.broker();
+
     @BeforeClass
-    public static void startBroker() throws Exception {
-        Broker.start();
+    public static void captureLog() {
         AgentTestSupport.captureLog();
     }
 
     @AfterClass
-    public static void stopServers() throws Exception {
+    public static void stopStandIn() throws Exception {
         CalendarWidget.stop();
-        Broker.stop();
     }
 
     private static String event(long start, long end) {

@@ -9,26 +9,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import de.mirator.livingplace.messaging.activemq.wrapper.LPSubscriber;
+import de.mirator.reachability.AgentTestSupport;
 import de.mirator.reachability.conf.MainConfig;
-import de.mirator.stubs.Broker;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class LP3DObjectLocationAdapterTest {
 
     private static final String ID = "ReachabilityAgent_Sensor_position_LP3DObjectLocationAdapter";
 
-    @BeforeClass
-    public static void startBroker() throws Exception {
-        Broker.start();
-    }
-
-    @AfterClass
-    public static void stopBroker() throws Exception {
-        Broker.stop();
-    }
+    @ClassRule
+    public static final ExternalResource BROKER = AgentTestSupport.broker();
 
     @Test
     public void publishesTheXAndYOfEachPosition() throws Exception {

@@ -11,15 +11,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.mirator.livingplace.messaging.activemq.wrapper.LPSubscriber;
+import de.mirator.reachability.AgentTestSupport;
 import de.mirator.reachability.conf.MainConfig;
 import de.mirator.reachability.reasoner.enumeration.ReasonerDimension;
-import de.mirator.stubs.Broker;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class RSDFAdapterTest {
 
@@ -31,9 +33,11 @@ public class RSDFAdapterTest {
         return "ReachabilityAgent_Sensor_" + dimension + "_RSDFAdapter";
     }
 
+    @ClassRule
+    public static final ExternalResource BROKER = AgentTestSupport.broker();
+
     @BeforeClass
     public static void startAgents() throws Exception {
-        Broker.start();
         RSDFAdapter.main(new String[0]);
     }
 
@@ -43,7 +47,6 @@ public class RSDFAdapterTest {
             order("stop", id(dimension.name()));
         }
         Thread.sleep(1000);
-        Broker.stop();
     }
 
     @Before

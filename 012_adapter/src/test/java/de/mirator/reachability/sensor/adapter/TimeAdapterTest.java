@@ -8,31 +8,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import de.mirator.livingplace.messaging.activemq.wrapper.LPSubscriber;
+import de.mirator.reachability.AgentTestSupport;
 import de.mirator.reachability.conf.MainConfig;
-import de.mirator.stubs.Broker;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class TimeAdapterTest {
 
     private static final String ID = "ReachabilityAgent_Sensor_time_TimeAdapter";
 
-    @BeforeClass
-    public static void startBroker() throws Exception {
-        Broker.start();
-    }
-
-    @AfterClass
-    public static void stopBroker() throws Exception {
-        Broker.stop();
-    }
+    @ClassRule
+    public static final ExternalResource BROKER = AgentTestSupport.broker();
 
     @Test
     public void publishesTheTimeOfDayEverySecond() throws Exception {

@@ -3,6 +3,7 @@ package de.mirator.reachability.ui.frame;
 import static de.mirator.reachability.AgentTestSupport.await;
 import static de.mirator.reachability.AgentTestSupport.awaitListening;
 import static de.mirator.reachability.AgentTestSupport.awaitLog;
+import static de.mirator.reachability.AgentTestSupport.find;
 import static de.mirator.reachability.AgentTestSupport.subscribe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -12,10 +13,7 @@ import static org.junit.Assert.assertTrue;
 import de.mirator.livingplace.messaging.activemq.wrapper.LPSubscriber;
 import de.mirator.reachability.AgentTestSupport;
 import de.mirator.reachability.ReachabilityAgent;
-import de.mirator.stubs.Broker;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.KeyEvent;
@@ -27,11 +25,12 @@ import javax.swing.JButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class ControllingToolUITest {
 
@@ -40,35 +39,17 @@ public class ControllingToolUITest {
         private static final long serialVersionUID = 1L;
     }
 
-    @BeforeClass
-    public static void startBroker() throws Exception {
-        Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
-        Broker.start();
-    }
+    @ClassRule
+    public static final ExternalResource BROKER = AgentTestSupport.broker();
 
-    @AfterClass
-    public static void stopBroker() throws Exception {
-        Broker.stop();
+    @BeforeClass
+    public static void needsDisplay() {
+        Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
     }
 
     @Before
     public void captureLog() {
         AgentTestSupport.captureLog();
-    }
-
-    private static Component find(Container container, String name) {
-        for (Component child : container.getComponents()) {
-            if (name.equals(child.getName())) {
-                return child;
-            }
-            if (child instanceof Container) {
-                Component found = find((Container) child, name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void send(final ControllingToolUI ui, final String order) throws Exception {
