@@ -50,8 +50,11 @@ public final class AgentTestSupport {
             if (name.equals(child.getName())) {
                 return child;
             }
-            if (child instanceof Container && find((Container) child, name) != null) {
-                return find((Container) child, name);
+            if (child instanceof Container) {
+                Component found = find((Container) child, name);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;
