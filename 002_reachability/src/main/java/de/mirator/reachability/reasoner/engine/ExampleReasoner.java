@@ -162,11 +162,13 @@ public class ExampleReasoner extends Reasoner {
 			case SYSTEM:
 				MainConfig.updateProperties(newProps);
 				break;
-			// The properties loaded at construction are written back, and the current state is
-			// pushed to the agent.
+			// The new properties replace the current ones, are written back, and the current
+			// state is pushed to the agent.
 			case REASONER:
 				/* Extract the reasoner's properties name */
 				String propSource = ReasonerConfig.get("REASONING_ENGINE_PROPERTY_SOURCE");
+				/* Replace the previous properties with the new ones */
+				this.reasonerProps = newProps;
 				/* Use the property source name to store the properties. */
 				PropertiesUtil.save(reasonerProps, propSource);
 				/* Push the current reasoner status */

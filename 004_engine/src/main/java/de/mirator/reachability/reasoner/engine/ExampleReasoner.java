@@ -148,9 +148,8 @@ public class ExampleReasoner extends Reasoner {
 			break;
 		case REASONER:
 			String propSource = ReasonerConfig.get("REASONING_ENGINE_PROPERTY_SOURCE");
-			// The properties saved here are the set loaded in the constructor, not newProps or
-			// changed, so edits the caller passes in reach the file only if they were applied to
-			// reasonerProps beforehand.
+			// The new properties replace the current ones before they are saved.
+			this.reasonerProps = newProps;
 			PropertiesUtil.save(reasonerProps, propSource);
 			pushProperties();
 			break;

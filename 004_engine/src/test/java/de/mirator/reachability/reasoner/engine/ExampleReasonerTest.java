@@ -111,11 +111,10 @@ public class ExampleReasonerTest {
             send(requests, "{\"Type\":\"SYSTEM\",\"ServiceStateReference\":\"ExampleReasoner\",\"Properties\":{\"A\":\"1\"}}");
             assertNull(await(pushed, 1000, "ExampleReasoner"));
 
-            long before = PROPERTIES.lastModified();
-            Thread.sleep(1000);
-            send(requests, "{\"Type\":\"REASONER\",\"ServiceStateReference\":\"ExampleReasoner\",\"Properties\":{\"A\":\"1\"}}");
-            assertNotNull(await(pushed, 5000, "\"REASONING_ENGINE_MIND_FEEDBACK\":\"60000\""));
-            assertTrue("saved", PROPERTIES.lastModified() > before);
+            send(requests, "{\"Type\":\"REASONER\",\"ServiceStateReference\":\"ExampleReasoner\",\"Properties\":{\"REASONING_ENGINE_MIND_FEEDBACK\":\"1234\"}}");
+            assertNotNull(await(pushed, 5000, "\"REASONING_ENGINE_MIND_FEEDBACK\":\"1234\""));
+            assertTrue("saved", new String(Files.readAllBytes(PROPERTIES.toPath()), "ISO-8859-1")
+                    .contains("REASONING_ENGINE_MIND_FEEDBACK=1234"));
         } finally {
             pushed.disconnect();
         }
