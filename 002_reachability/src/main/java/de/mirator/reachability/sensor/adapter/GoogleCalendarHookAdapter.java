@@ -86,9 +86,9 @@ public class GoogleCalendarHookAdapter extends Sensor implements SensorAdapter{
 		//If we got a result in the time
 		if (msgObj != null){
 
-			// Although two events are requested, a reading is produced only when exactly one comes
-			// back. Zero or two events both return null.
-			if(msgObj.amount.intValue() == 1){
+			// A reading is produced from the first event whenever at least one comes back. Zero
+			// events return null.
+			if(msgObj.amount.intValue() >= 1){
 			
 				double start = msgObj.events.get(0).startTime.getValue();
 				double end   = msgObj.events.get(0).endTime.getValue();

@@ -68,9 +68,8 @@ public class GoogleCalendarHookAdapter extends Sensor implements SensorAdapter {
         }
         //check result
         if (result != null) {
-            // Only a result with exactly one event yields data; zero events or several give null,
-            // although two events are requested.
-            if (result.amount == 1) {
+            // A result with at least one event yields data from the first; zero events give null.
+            if (result.amount >= 1) {
                 double start = result.events.get(0).startTime.getValue();
                 double end = result.events.get(0).endTime.getValue();
                 // Output is two values, start first, then end, as returned by getValue().

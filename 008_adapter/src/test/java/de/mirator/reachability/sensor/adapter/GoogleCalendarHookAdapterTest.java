@@ -53,7 +53,7 @@ public class GoogleCalendarHookAdapterTest {
     }
 
     @Test
-    public void publishesTheSingleEventAnsweredToItsOwnRequest() throws Exception {
+    public void publishesTheFirstEventAnsweredToItsOwnRequest() throws Exception {
         LPSubscriber data = subscribe(MainConfig.get("INTERNAL_SENSOR_DATA_TOPIC"));
         LPSubscriber requests = subscribe(CalendarWidget.DEFAULT_REQUEST_TOPIC);
         GoogleCalendarHookAdapter.main(new String[0]);
@@ -71,14 +71,11 @@ public class GoogleCalendarHookAdapterTest {
         events.deleteOnExit();
         Files.write(events.toPath(), Arrays.asList(event(now + 3600000, now + 5400000), event(now + 7200000, now + 9000000)));
         CalendarWidget.start(events.getPath(), CalendarWidget.DEFAULT_REQUEST_TOPIC, CalendarWidget.DEFAULT_RESULT_TOPIC);
-        assertNull("two events", await(data, 1500, "GoogleCalendarHookAdapter"));
-
-        Files.write(events.toPath(), Arrays.asList(event(now - 7200000, now - 3600000), event(now + 7200000, now + 9000000)));
         String json = await(data, 5000, "\"Dimension\":\"calendar\"");
-        assertNotNull(json);
+        assertNotNull("two events", json);
         JsonReachabilitySensorData reading = new Gson().fromJson(json, JsonReachabilitySensorData.class);
-        assertEquals(now + 7200000, reading.Values.get(0), 0.0);
-        assertEquals(now + 9000000, reading.Values.get(1), 0.0);
+        assertEquals(now + 3600000, reading.Values.get(0), 0.0);
+        assertEquals(now + 5400000, reading.Values.get(1), 0.0);
 
         order("stop", ID);
         assertTrue(awaitLog("data dimension 'calendar' has been gracefully shut down", 15000));
