@@ -44,6 +44,18 @@ public class ReachabilityAgentTest {
     }
 
     @Test
+    public void keepsListeningAfterOrdersItCannotRead() throws Exception {
+        new ReachabilityAgent();
+        assertTrue(awaitListening(ID));
+        for (String order : new String[] {"", "not json", "{\"order\":\"jump\",\"Id\":\"" + ID + "\"}",
+                "{\"order\":\"start\"}"}) {
+            send("GlobalControlTopic", order);
+        }
+        assertTrue(orderAndAwait("start", ID, "RUNNING"));
+        assertTrue(orderAndAwait("stop", ID, "STOPPED"));
+    }
+
+    @Test
     public void registersAgentsOnlyWhileRunning() throws Exception {
         String registry = MainConfig.get("REACHABILITY_REGISTRY_TOPIC");
         LPSubscriber requests = subscribe(MainConfig.get("REACHABILITY_REGISTRY_REQUEST_TOPIC"));

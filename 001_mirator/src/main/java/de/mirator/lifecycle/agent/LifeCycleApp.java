@@ -1,7 +1,7 @@
 package de.mirator.lifecycle.agent;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonIOException;
+import com.google.gson.JsonParseException;
 import com.mongodb.MongoException;
 
 import de.mirator.lifecycle.data.Config;
@@ -80,15 +80,19 @@ public class LifeCycleApp implements Runnable {
                 message = client.subscribeBlockingWithTimeout(Config.AMQ_READ_TIMEOUT);
                             
                 if (message != null) {
-                    // Only JsonIOException is caught below, so other Gson parse failures leave
-                    // this loop.
+                    // Unparsable messages are caught below as JsonParseException; an empty one,
+                    // one without an order or with an unknown order name is reported here.
                     JsonConfigOrder order = g.fromJson(message, JsonConfigOrder.class);
+                    if (order == null || order.order == null) {
+                        System.err.println("unknown Message: " + message);
+                        continue;
+                    }
                     switch (order.order) {
                         case sleep:
                             for (LifeCycleAgent agent : agentList) {
                                 // An order whose Id matches no registered agent is ignored without
                                 // a reply.
-                                if (order.Id.equals(agent.getID())) {
+                                if (agent.getID().equals(order.Id)) {
                                     agent.sleep();
                                     // Each reply gets its own thread, so a slow publisher
                                     // connection does not block reading orders.
@@ -98,7 +102,7 @@ public class LifeCycleApp implements Runnable {
                             break;
                         case start:
                             for (LifeCycleAgent agent : agentList) {
-                                if (order.Id.equals(agent.getID())) {
+                                if (agent.getID().equals(order.Id)) {
                                     agent.start();
                                     new Thread(new SendInfo(agent.getInfoMessage())).start();
                                 }
@@ -112,7 +116,7 @@ public class LifeCycleApp implements Runnable {
                             break;
                         case stop:
                             for (LifeCycleAgent agent : agentList) {
-                                if (order.Id.equals(agent.getID())) {
+                                if (agent.getID().equals(order.Id)) {
                                     agent.stop();
                                     new Thread(new SendInfo(agent.getInfoMessage())).start();
                                     // A stop order for any registered agent ends the listener for
@@ -130,7 +134,7 @@ public class LifeCycleApp implements Runnable {
                 ex.printStackTrace();
             } catch (JMSException ex) {
                 ex.printStackTrace();
-            } catch (JsonIOException ex) {
+            } catch (JsonParseException ex) {
                 System.err.println("Gson failed to read: " + message);
             }
         }
@@ -163,9 +167,9 @@ public class LifeCycleApp implements Runnable {
             settings.mongo_ip = Config.MONGODBIP;
 
 
-            // Shares the outer connected flag with the subscriber loop and any other SendInfo
-            // threads.
-            connected = false;
+            // Each SendInfo thread has its own flag, so a reply sent at the same time by another
+            // thread cannot end this loop without a connection.
+            boolean connected = false;
             LPPublisher sender = null;
             do {
                 try {
