@@ -42,21 +42,23 @@ public class ReachabilityAgent implements LifeCycleAgent {
 
         worker = new ReachabilityWorker();
         worker.start();
+        // Set before the listener starts, so an early order finds a status and is not overwritten.
+        myStatus = ProjectStatus.SLEEPING;
 
         // Add our new agent to the main app
         LifeCycleApp lifecycle = new LifeCycleApp();
         lifecycle.setLifeCycleAgent(this);
         new Thread(lifecycle).start();
-        // Set after the listener starts, so an info order arriving first can find myStatus still
-        // null.
-        myStatus = ProjectStatus.SLEEPING;
     }
 
     @Override
     public final void sleep() {
         OutputUtil.info("Getting Sleeping Order");
+        // After stop() has set worker to null, the agent stays STOPPED.
+        if (worker == null) {
+            return;
+        }
         myStatus = ProjectStatus.SLEEPING;
-        // After stop() has set worker to null, this call fails.
         worker.activ(false);
     }
 
@@ -83,8 +85,11 @@ public class ReachabilityAgent implements LifeCycleAgent {
     @Override
     public final void start() {
         OutputUtil.info("Getting Starting Order!");
+        // After stop() has set worker to null, the agent stays STOPPED.
+        if (worker == null) {
+            return;
+        }
         myStatus = ProjectStatus.RUNNING;
-        // After stop() has set worker to null, this call fails.
         worker.activ(true);
     }
 

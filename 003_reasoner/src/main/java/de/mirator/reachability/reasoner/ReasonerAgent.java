@@ -41,19 +41,23 @@ public class ReasonerAgent implements LifeCycleAgent {
 		// The worker starts before the lifecycle thread, so it registers and runs silently before
 		// any start order arrives.
 		this.worker.start();
+		// Set before the lifecycle thread starts, so an early order is not overwritten.
+		this.myStatus = ProjectStatus.SLEEPING;
 
 		LifeCycleApp lifecycle = new LifeCycleApp();
 		lifecycle.setLifeCycleAgent(this);
 		// Lifecycle messages are handled on a separate thread, which calls back sleep(), start()
 		// and stop().
 		new Thread(lifecycle).start();
-
-		this.myStatus = ProjectStatus.SLEEPING;
 	}
 
 	@Override
 	public final void sleep() {
 		OutputUtil.info("Getting Sleeping Order");
+		// After stop() the worker is gone and the agent stays STOPPED.
+		if (this.worker == null) {
+			return;
+		}
 		this.myStatus = ProjectStatus.SLEEPING;
 		this.worker.setSilent(true);
 	}
@@ -83,6 +87,10 @@ public class ReasonerAgent implements LifeCycleAgent {
 	@Override
 	public final void start() {
 		OutputUtil.info("Getting Starting Order!");
+		// After stop() the worker is gone and the agent stays STOPPED.
+		if (this.worker == null) {
+			return;
+		}
 		this.myStatus = ProjectStatus.RUNNING;
 		this.worker.setSilent(false);
 	}
@@ -108,8 +116,7 @@ public class ReasonerAgent implements LifeCycleAgent {
 					}
 				}
 			}
-			// After this, sleep() and start() would throw NullPointerException, since they use the
-			// worker without a null check.
+			// After this, sleep() and start() leave the agent STOPPED.
 			this.worker = null;
 		}
 		OutputUtil.info("Worker has stopped!");
@@ -121,8 +128,7 @@ public class ReasonerAgent implements LifeCycleAgent {
 	 * @return
 	 */
 	public final String getID() {
-		// Unlike Reasoner.getID(), this has no random suffix, so it stays the same for the life of
-		// the agent.
+		// Unlike Reasoner.getID(), this has no random suffix.
 		return "ReachabilityAgent_Reasoner_" + this.workerName;
 	}
 }

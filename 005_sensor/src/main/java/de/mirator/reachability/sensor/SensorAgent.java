@@ -42,23 +42,25 @@ public class SensorAgent implements LifeCycleAgent {
         // The worker starts while silent, so it already registers and polls but publishes no data
         // until start() is received.
         worker.start();
+        // Set before the lifecycle thread starts, so an early command finds a status and is not
+        // overwritten.
+        myStatus = ProjectStatus.SLEEPING;
 
         /* Start the lifecycle app that controls this agent */
         LifeCycleApp lifecycle = new LifeCycleApp();
         lifecycle.setLifeCycleAgent(this);
         Thread lifecycleThread = new Thread(lifecycle);
         lifecycleThread.start();
-
-        // Set after the lifecycle thread has started. A command that arrives before this line
-        // would have its status overwritten with SLEEPING.
-        myStatus = ProjectStatus.SLEEPING;
     }
 
     @Override
     public final void sleep() {
         OutputUtil.info("Getting Sleeping Order");
+        // After stop() the worker is gone and the agent stays STOPPED.
+        if (worker == null) {
+            return;
+        }
         myStatus = ProjectStatus.SLEEPING;
-        // Called after stop(), this dereferences the null worker.
         worker.setSilent(true);
     }
 
@@ -84,8 +86,11 @@ public class SensorAgent implements LifeCycleAgent {
     @Override
     public final void start() {
         OutputUtil.info("Getting Starting Order!");
+        // After stop() the worker is gone and the agent stays STOPPED.
+        if (worker == null) {
+            return;
+        }
         myStatus = ProjectStatus.RUNNING;
-        // Called after stop(), this dereferences the null worker.
         worker.setSilent(false);
     }
 

@@ -37,19 +37,21 @@ public class SensorAgent implements LifeCycleAgent {
         OutputUtil.info("*******************************");
         // The worker thread runs from here on but stays silent until a start order arrives.
         worker.start();
+        // Set before the lifecycle thread starts, so an early request finds a status.
+        myStatus = ProjectStatus.SLEEPING;
         // Register as LifeCycleAgent
         LifeCycleApp lifecycle = new LifeCycleApp();
         lifecycle.setLifeCycleAgent(this);
         new Thread(lifecycle).start();
-
-        // Status is assigned after the lifecycle thread starts. A request in that short window
-        // could see a null status.
-        myStatus = ProjectStatus.SLEEPING;
     }
 
     @Override
     public final void sleep() {
         OutputUtil.info("Getting Sleeping Order");
+        // After stop() the worker is gone and the agent stays STOPPED.
+        if (worker == null) {
+            return;
+        }
         myStatus = ProjectStatus.SLEEPING;
         worker.setSilent(true);
     }
@@ -76,6 +78,10 @@ public class SensorAgent implements LifeCycleAgent {
     @Override
     public final void start() {
         OutputUtil.info("Getting Starting Order!");
+        // After stop() the worker is gone and the agent stays STOPPED.
+        if (worker == null) {
+            return;
+        }
         myStatus = ProjectStatus.RUNNING;
         worker.setSilent(false);
     }
