@@ -1,6 +1,7 @@
 package de.mirator.reachability.reasoner;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import de.mirator.livingplace.messaging.activemq.wrapper.LPPublisher;
 import de.mirator.livingplace.messaging.activemq.wrapper.LPSubscriber;
@@ -49,17 +50,21 @@ public abstract class Reasoner extends Thread implements StopableObject,
 	private LPPublisher registryTopic = null;
 
 	/**
-	 * Written by shutDown() from another thread but not volatile, so the worker loop may not see
-	 * the change promptly.
+	 * Written by shutDown() from another thread; volatile, so the worker loop sees the change.
 	 */
-	private boolean shutDown = false;
+	private volatile boolean shutDown = false;
 	/**
 	 * Set only as the last step of end(), after all topics are disconnected; ReasonerAgent.stop()
 	 * polls this flag.
 	 */
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	private Random rand = null;
+
+	/**
+	 * Drawn once, so every message of this reasoner carries the same Id.
+	 */
+	private int idNumber = 0;
 
 	private PropertyService propertyService = null;
 
@@ -69,6 +74,7 @@ public abstract class Reasoner extends Thread implements StopableObject,
 	 */
 	protected Reasoner() {
 		this.rand = new Random();
+		this.idNumber = this.rand.nextInt(Integer.MAX_VALUE);
 		this.feedbackTopicName = MainConfig
 				.get("REACHABILITY_AGENT_TOPIC");
 		this.resultTopicName = MainConfig
@@ -208,12 +214,18 @@ public abstract class Reasoner extends Thread implements StopableObject,
 		String msg = ConnectionUtil.getMessageOnTopic(this.feedbackTopic);
 		if (msg != null) {
 			Gson gson = new Gson();
-			// A message that parses to null would make the next line throw and end the worker
-			// thread without running end().
-			JsonReachabilityInstruction feedback = gson.fromJson(msg,
-					JsonReachabilityInstruction.class);
-			// Received at most once per loop pass, so one feedback message is handled per pass.
-			this.handleFeedback(feedback.Group, feedback.Status);
+			JsonReachabilityInstruction feedback = null;
+			try {
+				feedback = gson.fromJson(msg,
+						JsonReachabilityInstruction.class);
+			} catch (JsonSyntaxException e) {
+				OutputUtil.error("Unreadable feedback message: " + msg);
+			}
+			// Received at most once per loop pass, so one feedback message is handled per pass;
+			// an empty or unreadable one is skipped.
+			if (feedback != null) {
+				this.handleFeedback(feedback.Group, feedback.Status);
+			}
 		}
 	}
 
@@ -341,10 +353,10 @@ public abstract class Reasoner extends Thread implements StopableObject,
 	 * @return
 	 */
 	protected final String getID() {
-		// Each call appends a new random number, so successive messages from the same reasoner
-		// carry different Ids, for example "..._Reasoner_Foo_12345" then "..._Reasoner_Foo_98765".
+		// The random number is drawn once per reasoner, so all its messages carry the same Id,
+		// for example "..._Reasoner_Foo_12345".
 		return "ReachabilityAgent_Reasoner_" + this.getClass().getSimpleName()
-				+ "_" + this.rand.nextInt(Integer.MAX_VALUE);
+				+ "_" + this.idNumber;
 	}
 
 	/**

@@ -6,10 +6,14 @@ import static de.mirator.reachability.AgentTestSupport.awaitLog;
 import static de.mirator.reachability.AgentTestSupport.orderAndAwait;
 import static de.mirator.reachability.AgentTestSupport.send;
 import static de.mirator.reachability.AgentTestSupport.subscribe;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.Gson;
+
+import de.mirator.lifecycle.data.JsonLPObject;
 import de.mirator.livingplace.messaging.activemq.wrapper.LPSubscriber;
 import de.mirator.reachability.AgentTestSupport;
 import de.mirator.reachability.conf.MainConfig;
@@ -34,6 +38,7 @@ public class ExampleReasonerTest {
 
     private LPSubscriber registry;
     private LPSubscriber results;
+    private String registration;
 
     @ClassRule
     public static final ExternalResource BROKER = AgentTestSupport.broker();
@@ -55,7 +60,12 @@ public class ExampleReasonerTest {
         results = subscribe(MainConfig.get("REACHABILITY_AGENT_RESULT_TOPIC"));
         new ReasonerAgent(new ExampleReasoner());
         assertTrue(awaitListening(ID));
-        assertNotNull(await(registry, 5000, "\"MessageType\":\"REGISTER\"", "\"AgentType\":\"REASONER\"", "ExampleReasoner"));
+        registration = await(registry, 5000, "\"MessageType\":\"REGISTER\"", "\"AgentType\":\"REASONER\"", "ExampleReasoner");
+        assertNotNull(registration);
+    }
+
+    private static String id(String json) {
+        return new Gson().fromJson(json, JsonLPObject.class).Id;
     }
 
     @After
@@ -70,8 +80,9 @@ public class ExampleReasonerTest {
         assertTrue(orderAndAwait("info", ID, "SLEEPING"));
         assertNull(await(results, 500, ID));
         assertTrue(orderAndAwait("start", ID, "RUNNING"));
-        assertNotNull(await(results, 5000, "\"FAMILY\":\"NOT_CALCULATED\"", "\"FRIENDS\":\"NOT_CALCULATED\"",
-                "\"WORK\":\"NOT_CALCULATED\"", "\"OTHERS\":\"NOT_CALCULATED\""));
+        String status = await(results, 5000, "\"FAMILY\":\"NOT_CALCULATED\"", "\"FRIENDS\":\"NOT_CALCULATED\"",
+                "\"WORK\":\"NOT_CALCULATED\"", "\"OTHERS\":\"NOT_CALCULATED\"");
+        assertEquals(id(registration), id(status));
         assertTrue(orderAndAwait("sleep", ID, "SLEEPING"));
         Thread.sleep(1000);
         while (results.subscribeBlockingWithTimeout(10) != null) {
@@ -79,7 +90,7 @@ public class ExampleReasonerTest {
         }
         assertNull(await(results, 1000, ID));
         assertTrue(orderAndAwait("stop", ID, "STOPPED"));
-        assertNotNull(await(registry, 5000, "\"MessageType\":\"UNREGISTER\"", "ExampleReasoner"));
+        assertEquals(id(registration), id(await(registry, 5000, "\"MessageType\":\"UNREGISTER\"", "ExampleReasoner")));
         assertTrue(awaitLog("Worker has stopped!", 5000));
     }
 
@@ -89,10 +100,15 @@ public class ExampleReasonerTest {
         send(MainConfig.get("INTERNAL_SENSOR_DATA_TOPIC"),
                 "{\"Name\":\"RSDFAdapter\",\"Dimension\":\"bed\",\"Values\":{\"0\":1.0,\"1\":2.5},\"Size\":2}");
         assertTrue(awaitLog("Receiving new SensorData: bed values: 0x1.0, 1x2.5", 5000));
+        send(MainConfig.get("REACHABILITY_AGENT_TOPIC"), "not json");
+        send(MainConfig.get("REACHABILITY_AGENT_TOPIC"), "");
         send(MainConfig.get("REACHABILITY_AGENT_TOPIC"), "{\"Group\":\"FAMILY\",\"Status\":\"BUSY\"}");
         send(MainConfig.get("REACHABILITY_REGISTRY_REQUEST_TOPIC"), "{}");
         assertNotNull(await(registry, 5000, "\"MessageType\":\"REGISTER\"", "ExampleReasoner"));
         Thread.sleep(500);
+        while (results.subscribeBlockingWithTimeout(10) != null) {
+            // what was published before the feedback
+        }
         assertNotNull("still publishing after the feedback", await(results, 5000, ID));
     }
 
