@@ -44,14 +44,14 @@ public abstract class Sensor extends Thread implements StopableObject {
     private LPPublisher registryTopic = null;
     private ReasonerDimension internalDimension = null;
     /**
-     * Written by the thread that calls shutDown() and read by the run-loop. The field is not
-     * volatile, so the loop may see the change late.
+     * Written by the thread that calls shutDown() and read by the run-loop; volatile, so the loop
+     * sees the change.
      */
-    private boolean shutDown = false;
+    private volatile boolean shutDown = false;
     private long delay = 0;
     private Random rand = null;
     private Map<String, String> localConf = new HashMap<String, String>();
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     protected Sensor(ReasonerDimension dimension) {
         this.internalDimension = dimension;
@@ -160,7 +160,13 @@ public abstract class Sensor extends Thread implements StopableObject {
             this.handleRegisterRequestMessage();
             // A null result skips the sleep, so a sensor that keeps returning null loops without
             // any pause.
-            SensorData so = this.getSensorOutput();
+            SensorData so = null;
+            try {
+                so = this.getSensorOutput();
+            } catch (RuntimeException e) {
+                // A message the adapter cannot read gives no reading; the sensor keeps running.
+                OutputUtil.error("[" + e.getClass().getSimpleName() + "] " + e.getMessage());
+            }
             if (so != null) {
                 this.sendInternalSensorData(so);
                 // Take a small nap

@@ -45,7 +45,7 @@ public abstract class Sensor extends Thread implements StopableObject {
      * Set by shutDown(). The run loop checks it once per pass, so a stop takes effect only after
      * the current pass finishes.
      */
-    private boolean shutDown = false;
+    private volatile boolean shutDown = false;
     private long delay = 0;
     private Random rand = null;
     private Map<String, String> localConf = new HashMap<String, String>();
@@ -53,7 +53,7 @@ public abstract class Sensor extends Thread implements StopableObject {
      * Becomes true only as the last step of end(), after unregistration and all topic disconnects,
      * so waiting on stopped() covers the whole cleanup.
      */
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     /**
      * Topic names, delay and local settings come from the per-class XML file. If that file is
@@ -135,7 +135,13 @@ public abstract class Sensor extends Thread implements StopableObject {
         while (isActive()) {
             handleRegisterRequestMessage();
             // A null output skips both publishing and the delay, so the next pass follows at once.
-            SensorData so = getSensorOutput();
+            SensorData so = null;
+            try {
+                so = getSensorOutput();
+            } catch (RuntimeException e) {
+                // A message the adapter cannot read gives no reading; the sensor keeps running.
+                OutputUtil.error("[" + e.getClass().getSimpleName() + "] " + e.getMessage());
+            }
             if (so != null) {
                 sendInternalSensorData(so);
                 try {

@@ -62,6 +62,8 @@ public class ExampleAdapterTest {
         assertTrue(orderAndAwait("info", ID, "SLEEPING"));
         assertTrue(orderAndAwait("start", ID, "RUNNING"));
 
+        send("ExampleSensorTopic", "not json");
+        send("ExampleSensorTopic", "{\"Value\":\"WRONG\"}");
         send("ExampleSensorTopic", "{\"Value\":\"HIGH\"}");
         assertNotNull(await(data, 5000, "\"Name\":\"ExampleAdapter\"", "\"Dimension\":\"example\"", "\"Values\":{\"0\":2.0}"));
         assertTrue(orderAndAwait("sleep", ID, "SLEEPING"));

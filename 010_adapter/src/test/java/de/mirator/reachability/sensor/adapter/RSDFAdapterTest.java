@@ -70,6 +70,7 @@ public class RSDFAdapterTest {
         LPSubscriber registry = subscribe(MainConfig.get("REACHABILITY_REGISTRY_TOPIC"));
         assertTrue(startAgent(id("bed")));
         assertTrue(startAgent(id("time")));
+        send(TOPIC, "{\"SensorType\":\"sofa\",\"SensorValue\":\"ON\"}");
 
         assertReading("bed", "OCCUPIED", "1.0");
         assertNull("one reading per item", await(data, 500, "RSDFAdapter"));
