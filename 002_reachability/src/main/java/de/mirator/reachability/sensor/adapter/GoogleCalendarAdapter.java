@@ -74,7 +74,10 @@ public class GoogleCalendarAdapter extends Sensor implements SensorAdapter{
 		Logger.getRootLogger().removeAllAppenders();
 		SensorAdapter sa = SensorAdapterFactory.getConnectedSensorAdapter(GoogleCalendarAdapter.class.getSimpleName(), ReasonerDimension.calendar);
 		
-		SensorAgent agent = new SensorAgent(sa);
+		// The factory has logged why it could not build the adapter; there is no agent to run then.
+		if (sa != null) {
+			SensorAgent agent = new SensorAgent(sa);
+		}
 		
 	}
 

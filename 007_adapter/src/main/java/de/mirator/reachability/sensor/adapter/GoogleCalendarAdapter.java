@@ -48,6 +48,9 @@ public class GoogleCalendarAdapter extends Sensor implements SensorAdapter {
 		// Removes all log4j appenders before the agent starts.
 		Logger.getRootLogger().removeAllAppenders();
     	SensorAdapter sa = SensorAdapterFactory.getConnectedSensorAdapter(GoogleCalendarAdapter.class.getSimpleName(), ReasonerDimension.calendar);
-    	new SensorAgent(sa);
+    	// The factory has logged why it could not build the adapter; there is no agent to run then.
+    	if (sa != null) {
+    		new SensorAgent(sa);
+    	}
 	}
 }
