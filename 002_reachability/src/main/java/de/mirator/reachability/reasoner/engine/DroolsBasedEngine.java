@@ -184,6 +184,10 @@ public class DroolsBasedEngine extends Reasoner{
 			}
 		}
 		OutputUtil.info("Receiving new SensorData: "+sensorData.Dimension+" values: "+vals);
+		if(memory == null){
+			OutputUtil.error("Unable to take the sensor data for no working memory is defined");
+			return;
+		}
 		/* Get the technology dimension's name */
 		ReasonerDimension dimension = sensorData.Dimension;
 		/* Check the reasoner's registered fact handles for an already known dimension */
@@ -255,9 +259,9 @@ public class DroolsBasedEngine extends Reasoner{
 				StatefulKnowledgeSession temp = kbase.newStatefulKnowledgeSession();
 				/* Set all globals to the new working session */
 				for(String glob : new String[]{"REASONER", "ACCESS_KEY"}){
-					// The globals are read from the old session so the new one gets the same
-					// reasoner reference and the same access key; rules keep authenticating.
-					Object value = this.memory.getGlobal(glob);
+					// The new session gets the same reasoner reference and access key that loadKBase
+					// gives a session, also when there is no old session; rules keep authenticating.
+					Object value = "REASONER".equals(glob) ? this : accessKey;
 					temp.setGlobal(glob, value);
 				}
 				/* Create a new working memory buffer */
@@ -276,6 +280,10 @@ public class DroolsBasedEngine extends Reasoner{
 				}
 				/* Replace the old fact handle Map with the new one */
 				this.factHandles = newHandles;
+				/* Close the previous session, its facts are in the new one */
+				if(this.memory != null){
+					this.memory.dispose();
+				}
 				/* Replace the previous memory with the new created session */
 				this.memory = temp;
 				/* Fire all Rules present in the new working session */
@@ -471,15 +479,18 @@ public class DroolsBasedEngine extends Reasoner{
 		info.add("''''''''''''''''''''");
 
 		// Every fact currently in the working memory is listed with its class name.
-		for(Object fact : memory.getObjects()){
-			info.add("<" + fact.getClass().getName() + ">\t" + fact.toString());
+		if(memory != null){
+			for(Object fact : memory.getObjects()){
+				info.add("<" + fact.getClass().getName() + ">\t" + fact.toString());
+			}
 		}
 		info.add("");
 		info.add("''''''''''''''''''''''");
 		info.add("' Registered Globals '");
 		info.add("''''''''''''''''''''''");
 		for(String glob : new String[]{"REASONER", "ACCESS_KEY"}){
-			Object value = memory.getGlobal(glob);
+			// Without a working memory every global shows as undefined.
+			Object value = memory != null ? memory.getGlobal(glob) : null;
 			if(value != null){
 				/* The access key authenticates the rules and is kept out of the output */
 				info.add("<"+glob+">\t"+("ACCESS_KEY".equals(glob) ? "********" : value.toString()));	

@@ -140,6 +140,24 @@ public class DroolsBasedEngineTest {
     }
 
     @Test
+    public void anEngineWithoutRulesStopsAndTakesRulesLater() throws Exception {
+        assertTrue(orderAndAwait("stop", ID, "STOPPED"));
+        Files.write(PROPERTIES.toPath(), new String(properties, "ISO-8859-1")
+                .replace("resource/reasoner/phenotype.xml", "resource/reasoner/missing.xml").getBytes("ISO-8859-1"));
+        new ReasonerAgent(new DroolsBasedEngine());
+        assertTrue(startAgent(ID));
+        assertTrue(orderAndAwait("stop", ID, "STOPPED"));
+        assertTrue(awaitLog("<REASONER>\tundefined", 1000));
+
+        new ReasonerAgent(new DroolsBasedEngine());
+        assertTrue(startAgent(ID));
+        senseAtHome(1);
+        changeProperty("RULE_PHENOTYPE_FILE", "resource/reasoner/phenotype.xml");
+        senseAtHome(1);
+        assertTrue(awaitStatus("FAMILY=DO_NOT_DISTURB"));
+    }
+
+    @Test
     public void stopDumpsTheEngineAndUnregisters() throws Exception {
         LPSubscriber registry = subscribe(MainConfig.get("REACHABILITY_REGISTRY_TOPIC"));
         senseAtHome(1);
