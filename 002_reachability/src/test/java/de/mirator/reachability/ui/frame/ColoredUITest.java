@@ -66,6 +66,15 @@ public class ColoredUITest {
         return null;
     }
 
+    /** Publishes the status until FAMILY shows the text or 10 s have passed. */
+    private static void publishUntilShown(ColoredUI ui, String json, String family) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!family.equals(row(ui, "FAMILY").getText()) && System.currentTimeMillis() < end) {
+            send(MainConfig.get("REACHABILITY_AGENT_RESULT_TOPIC"), json);
+            Thread.sleep(200);
+        }
+    }
+
     @Test
     public void showsEachGroupInTheColourOfItsPublishedStatus() throws Exception {
         ColoredUI.main(new String[0]);
@@ -75,16 +84,17 @@ public class ColoredUITest {
             assertEquals(group + ": NOT_CALCULATED", row(ui, group).getText());
             assertEquals(Color.WHITE, row(ui, group).getBackground());
         }
-        long end = System.currentTimeMillis() + 10000;
-        while (!"FAMILY: BUSY".equals(row(ui, "FAMILY").getText()) && System.currentTimeMillis() < end) {
-            send(MainConfig.get("REACHABILITY_AGENT_RESULT_TOPIC"),
-                    "{\"currentStatus\":{\"FAMILY\":\"BUSY\",\"WORK\":\"AVAILABLE\",\"OTHERS\":\"DO_NOT_DISTURB\"}}");
-            Thread.sleep(200);
-        }
+        publishUntilShown(ui, "{\"currentStatus\":{\"FAMILY\":\"BUSY\",\"WORK\":\"AVAILABLE\",\"OTHERS\":\"DO_NOT_DISTURB\"}}",
+                "FAMILY: BUSY");
         assertEquals(Color.ORANGE, row(ui, "FAMILY").getBackground());
         assertEquals(Color.GREEN, row(ui, "WORK").getBackground());
         assertEquals(Color.RED, row(ui, "OTHERS").getBackground());
         assertEquals("FRIENDS: NOT_CALCULATED", row(ui, "FRIENDS").getText());
+
+        send(MainConfig.get("REACHABILITY_AGENT_RESULT_TOPIC"), "not json");
+        send(MainConfig.get("REACHABILITY_AGENT_RESULT_TOPIC"), "{}");
+        publishUntilShown(ui, "{\"currentStatus\":{\"FAMILY\":\"AVAILABLE\"}}", "FAMILY: AVAILABLE");
+        assertEquals(Color.GREEN, row(ui, "FAMILY").getBackground());
         ui.killWindow();
     }
 
@@ -93,6 +103,7 @@ public class ColoredUITest {
         ColorKeyUI.main(new String[0]);
         ColorKeyUI key = frame(ColorKeyUI.class);
         assertNotNull(key);
+        key.refresh(true);
         List<Color> colours = new ArrayList<Color>();
         for (JPanel panel : all(key.getContentPane(), JPanel.class, new ArrayList<JPanel>())) {
             if (panel.getToolTipText() != null) {

@@ -171,10 +171,10 @@ public class ColorKeyUI extends UI {
 			// The grid has one row per mapped status and a single column.
 			getBody().setLayout(getGrid(rows));
 			getContentPane().add(getBody());
-			// The body is emptied after being added so a first build starts with no rows; on later
-			// refreshes rows are added on top of the existing ones.
-			getBody().removeAll();
 		}
+		// The body is emptied on every refresh, so the rows are built anew instead of added on
+		// top of the existing ones.
+		getBody().removeAll();
 		
 		/* Add a row for each mapped status */
 		for (ReachabilityStatus state : colorKeyMap.keySet()) {

@@ -1,6 +1,7 @@
 package de.mirator.reachability.ui.frame.resource;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import de.mirator.livingplace.messaging.activemq.wrapper.LPSubscriber;
 import de.mirator.reachability.StopableObject;
@@ -23,7 +24,7 @@ public class ColoredUIUpdater extends Thread implements StopableObject {
 	/**
 	 * The flag which marks the updater to shut down at the next awake.
 	 */
-	private boolean                                    shutDown = false;
+	private volatile boolean                           shutDown = false;
 
 	/**
 	 * A LPSubscriber connection. Used to fetch reachability information from a topic.
@@ -72,7 +73,15 @@ public class ColoredUIUpdater extends Thread implements StopableObject {
 			if((msg = ConnectionUtil.getMessageOnTopic(this.infoTopic)) != null){
 				/* Parse message */
 				g    = new Gson();
-				info = g.fromJson(msg, JsonReachabilityInformation.class);
+				try {
+					info = g.fromJson(msg, JsonReachabilityInformation.class);
+				} catch (JsonSyntaxException e) {
+					info = null;
+				}
+				// A message that is unreadable or holds no status map changes nothing.
+				if (info == null || info.currentStatus == null) {
+					continue;
+				}
 
 				/* Update current status */
 				for (Map.Entry<ReachabilityGroup, ReachabilityStatus> state : info.currentStatus.entrySet()) {
