@@ -257,7 +257,8 @@ public class ControllingToolUI extends UI {
           }
         }
         // prepare order
-        ConfigOrder x = ConfigOrder.valueOf(params.get("order"));
+        ConfigOrder x = EnumerationUtil.contains(ConfigOrder.class, params.get("order"))
+            ? ConfigOrder.valueOf(params.get("order")) : null;
         if (x != null) {
           JsonConfigOrder order = new JsonConfigOrder();
           order.Id = params.get("id");
@@ -333,6 +334,10 @@ public class ControllingToolUI extends UI {
    * @param refresh
    */
   public final void refresh(final boolean refresh) {
+    // Without any valid parameter declared, the form has no parameter rows.
+    if (parameters == null) {
+      parameters = new HashMap<String, DisplayParameter>();
+    }
     // fix window height
     int rows = 1 + parameters.size() + 2;
     int newHeight = getConfigValueAsInteger("DEFAULT_WINDOW_MENU_HEIGHT")

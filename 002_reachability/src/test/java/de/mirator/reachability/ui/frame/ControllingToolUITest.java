@@ -66,6 +66,7 @@ public class ControllingToolUITest {
         }
         assertNotNull(ui);
 
+        send(ui, "", REASONER);
         send(ui, "start", REASONER);
         send(ui, "start", SENSOR);
         assertTrue(awaitLog("Receiving new SensorData: time values: 0x", 5000));

@@ -223,7 +223,8 @@ public class ControllingToolUI extends UI {
                 }
                 // The message is built from the parameters named "order" and "id", so the config
                 // must declare both for a send to carry them.
-                ConfigOrder x = ConfigOrder.valueOf(params.get("order"));
+                ConfigOrder x = EnumerationUtil.contains(ConfigOrder.class, params.get("order"))
+                        ? ConfigOrder.valueOf(params.get("order")) : null;
                 if(x != null) {
                     JsonConfigOrder order = new JsonConfigOrder();
                     order.Id = params.get("id");
@@ -278,6 +279,10 @@ public class ControllingToolUI extends UI {
 
     @Override
     public final void refresh(boolean refresh) {
+        // Without any valid parameter declared, the form has no parameter rows.
+        if(this.parameters == null) {
+            this.parameters = new HashMap<String, DisplayParameter>();
+        }
         // One topic row, one row per parameter, then a spacer row and the submit row. For example,
         // 3 parameters give 1 + 3 + 2 = 6 grid rows.
         int rows = 1 + this.parameters.size() + 2;

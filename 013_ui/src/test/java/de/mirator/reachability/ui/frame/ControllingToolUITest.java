@@ -18,7 +18,6 @@ import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 
 import javax.swing.JButton;
@@ -93,12 +92,9 @@ public class ControllingToolUITest {
 
         assertTrue(sendAndAwait(ui, "start", "RUNNING"));
         LPSubscriber control = subscribe("GlobalControlTopic");
-        try {
-            send(ui, "jump");
-        } catch (InvocationTargetException e) {
-            // the order is not one, as ConfigOrder.valueOf tells
-        }
-        assertNull(await(control, 1000, "jump"));
+        send(ui, "jump");
+        send(ui, "");
+        assertNull(await(control, 1000));
         control.disconnect();
         assertTrue(sendAndAwait(ui, "stop", "STOPPED"));
         ui.killWindow();
