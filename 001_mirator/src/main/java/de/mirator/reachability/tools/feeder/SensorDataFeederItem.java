@@ -92,9 +92,8 @@ public class SensorDataFeederItem implements Comparable<SensorDataFeederItem>, C
         // Formats minutes as HH:MM, for example 90 gives "01:30" and 605 gives "10:05". Hours are
         // not wrapped at 24, so 1500 gives "25:00".
         int minsPerHour = Hours.ONE.toStandardMinutes().getMinutes();
-        int minutes = Math.round(timeInMinutes);
-        int mins = minutes % minsPerHour;
-        int hrs = Math.round((minutes - mins) / minsPerHour);
+        int mins = timeInMinutes % minsPerHour;
+        int hrs = (timeInMinutes - mins) / minsPerHour;
         String result = "";
         if (hrs < 10) {
             result += "0";

@@ -386,7 +386,7 @@ public class DroolsBasedEngine extends Reasoner{
 			// The limit is read from REASONING_ENGINE_MIND_FEEDBACK and compared against a
 			// difference in milliseconds. For example, with a limit of 60000, feedback given 30000
 			// ms ago wins over the rules' status; feedback given 61000 ms ago is dropped.
-			if(diff <= (Long)ProjectUtil.convertString(limit, Long.class)){
+			if(diff <= ProjectUtil.convertString(limit, Long.class)){
 				result = userFeedback.get(group);
 			} else{
 				/* In case the last user reported reachability status is too old, remove it from the system */

@@ -58,7 +58,7 @@ public class ExampleAdapter extends Sensor implements SensorAdapter{
 			/**
 			 * Get a value
 			 */
-			value = (double)msgObj.Value.ordinal();
+			value = msgObj.Value.ordinal();
 			
 			// The reported number is the enum ordinal, so reordering the constants of the Value
 			// enum changes what the reasoner receives.

@@ -88,7 +88,7 @@ public class GoogleCalendarHookAdapter extends Sensor implements SensorAdapter{
 
 			// A reading is produced from the first event whenever at least one comes back. Zero
 			// events return null.
-			if(msgObj.amount.intValue() >= 1){
+			if(msgObj.amount >= 1){
 			
 				double start = msgObj.events.get(0).startTime.getValue();
 				double end   = msgObj.events.get(0).endTime.getValue();

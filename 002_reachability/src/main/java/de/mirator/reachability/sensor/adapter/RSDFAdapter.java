@@ -67,7 +67,7 @@ public class RSDFAdapter extends Sensor implements SensorAdapter{
 					/**
 					 * Conversion from string to ordinal value
 					 */
-					value = (double)LocationStates.valueOf(msgObj.SensorValue).ordinal();
+					value = LocationStates.valueOf(msgObj.SensorValue).ordinal();
 					break;
 				case frontdoor:
 				case fridgeDoor:
@@ -75,7 +75,7 @@ public class RSDFAdapter extends Sensor implements SensorAdapter{
 					/**
 					 * Conversion from string to ordinal value
 					 */
-					value = (double)DoorStates.valueOf(msgObj.SensorValue).ordinal();
+					value = DoorStates.valueOf(msgObj.SensorValue).ordinal();
 					break;
 				case couchLiving:
 				case lavatorySeat:
@@ -83,19 +83,19 @@ public class RSDFAdapter extends Sensor implements SensorAdapter{
 					/**
 					 * Conversion from string to ordinal value
 					 */
-					value = (double)LoadingStates.valueOf(msgObj.SensorValue).ordinal();
+					value = LoadingStates.valueOf(msgObj.SensorValue).ordinal();
 					break;
 				case bed:
 					/**
 					 * Conversion from string to ordinal value
 					 */
-					value = (double)BedStates.valueOf(msgObj.SensorValue).ordinal();
+					value = BedStates.valueOf(msgObj.SensorValue).ordinal();
 					break;
 				case tvLiving:
 					/**
 					 * Conversion from string to ordinal value
 					 */
-					value = (double)TVStates.valueOf(msgObj.SensorValue).ordinal();
+					value = TVStates.valueOf(msgObj.SensorValue).ordinal();
 					break;
 				case kitchenSink:
 				case coffeeMachine:
@@ -112,14 +112,14 @@ public class RSDFAdapter extends Sensor implements SensorAdapter{
 					/**
 					 * Conversion from string to ordinal value
 					 */
-					value = (double)ActivationStates.valueOf(msgObj.SensorValue).ordinal();
+					value = ActivationStates.valueOf(msgObj.SensorValue).ordinal();
 					break;
 				case couchTable:
 				case laptop:
 					/**
 					 * Conversion from string to ordinal value
 					 */
-					value = (double)SystemStates.valueOf(msgObj.SensorValue).ordinal();
+					value = SystemStates.valueOf(msgObj.SensorValue).ordinal();
 					break;
 				default:
 					// Dimensions without a state enum, such as time, must carry a plain number,

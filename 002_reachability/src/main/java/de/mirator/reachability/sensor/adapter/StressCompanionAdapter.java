@@ -49,7 +49,7 @@ public class StressCompanionAdapter extends Sensor implements SensorAdapter{
 			/**
 			 * Get a value
 			 */
-			value = (double)msgObj.state.ordinal();
+			value = msgObj.state.ordinal();
 			
 			OutputUtil.debug("Received stress level: " + msgObj.state + " (Weighted as "+ value+ ")");
 			

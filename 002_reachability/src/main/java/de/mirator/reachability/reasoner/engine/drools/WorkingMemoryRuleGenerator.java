@@ -97,7 +97,7 @@ public class WorkingMemoryRuleGenerator {
       // An "instruction" counter for more information if an error occurs
       int c = 0;
       // Evaluate every element found by the xImports query
-      for(Element x : (List<Element>) XMLUtil.elementListByXPath(properties, xImports)) { ++c;
+      for(Element x : XMLUtil.elementListByXPath(properties, xImports)) { ++c;
          String instruction = "Import instruction #"+c;
          
          String clazz = x.getTextContent();
@@ -129,7 +129,7 @@ public class WorkingMemoryRuleGenerator {
       int c = 0;
 
       // Evaluate every element found by xDeclarations query
-      for(Element x : (List<Element>) XMLUtil.elementListByXPath(properties, xDeclarations)) { ++c;
+      for(Element x : XMLUtil.elementListByXPath(properties, xDeclarations)) { ++c;
          String instruction = "Loading Instruction #"+c;
 
          String variable = x.getAttribute("variable");
