@@ -26,13 +26,11 @@ public final class ReasonerConfig {
      */
     public static <T> T get(String config, Class<T> clazz) {
         checkLoad();
-        T result = null;
         String value = null;
         if (configFileXML != null) {
             value = configFileXML.get(config);
         }
-        result = ProjectUtil.convertString(value, clazz);
-        return result;
+        return ProjectUtil.convertString(value, clazz);
     }
 
     /**

@@ -103,7 +103,7 @@ public class ReasonerAgent implements LifeCycleAgent {
 			this.worker.shutDown();
 			// Blocks the caller until the worker thread has finished end(), checking every
 			// SHUTDOWN_CHECKTIME ms; there is no timeout.
-			while (true && this.worker != null) {
+			while (this.worker != null) {
 				if (this.worker.stopped()) {
 					break;
 				} else {

@@ -49,8 +49,7 @@ public class SensorAgent implements LifeCycleAgent {
         /* Start the lifecycle app that controls this agent */
         LifeCycleApp lifecycle = new LifeCycleApp();
         lifecycle.setLifeCycleAgent(this);
-        Thread lifecycleThread = new Thread(lifecycle);
-        lifecycleThread.start();
+        new Thread(lifecycle).start();
     }
 
     @Override

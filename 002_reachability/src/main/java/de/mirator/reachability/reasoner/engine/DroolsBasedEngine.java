@@ -239,15 +239,13 @@ public class DroolsBasedEngine extends Reasoner{
 	public final void updateProperties(Properties newProps, Properties changedProps, ConfigType type){
 		switch(type){
 		case REASONER:				
-			/* Store the current property values */
-			String phenoKey = DroolsBasedEngine.PHENOTYPE_FILE_PROPERTY_KEY;
 			// The old properties are copied before newProps replaces them, so the phenotype entry
 			// can be restored if the new rule base fails to load.
 			Properties oldProps = (Properties) this.reasonerProps.clone();
 			/* Replace the previous properties with the new ones */
 			this.reasonerProps = newProps;
 			/* Retrieve the current property value */
-			String phenotypeFile = this.reasonerProps.getProperty(phenoKey);
+			String phenotypeFile = this.reasonerProps.getProperty(PHENOTYPE_FILE_PROPERTY_KEY);
 			/* Try to reload the rule base with the defined configuration */
 			KnowledgeBase base = DroolsUtil.getRules(phenotypeFile);
 			// If loading fails, kbase, memory and the fact handles stay untouched, so the old
@@ -290,10 +288,10 @@ public class DroolsBasedEngine extends Reasoner{
 				this.memory.fireAllRules();
 			} else{
 				/* Otherwise, restore the previous saved state */
-				this.reasonerProps.setProperty(phenoKey, oldProps.getProperty(phenoKey));
+				this.reasonerProps.setProperty(PHENOTYPE_FILE_PROPERTY_KEY, oldProps.getProperty(PHENOTYPE_FILE_PROPERTY_KEY));
 				/* Update the output */
 				OutputUtil.error("[updateProperties] Couldn't load the new rule base '"+phenotypeFile+". " +
-						"Reseted the property '"+phenoKey+"' to '"+this.reasonerProps.getProperty(phenoKey)+"'");
+						"Reseted the property '"+PHENOTYPE_FILE_PROPERTY_KEY+"' to '"+this.reasonerProps.getProperty(PHENOTYPE_FILE_PROPERTY_KEY)+"'");
 			}
 			/* Extract the reasoner's properties name */
 			String propSource = ReasonerConfig.get("REASONING_ENGINE_PROPERTY_SOURCE");
@@ -552,8 +550,7 @@ public class DroolsBasedEngine extends Reasoner{
 	public static void main(String[] args){
 		/* Disable the pre-definded logger */
 		Logger.getRootLogger().removeAllAppenders();
-		@SuppressWarnings({ "unused" })
-		ReasonerAgent agent = new ReasonerAgent(new DroolsBasedEngine());
+		new ReasonerAgent(new DroolsBasedEngine());
 	}
 
 }

@@ -91,8 +91,7 @@ public class ExampleReasoner extends Reasoner {
 	 */
 	public final ReachabilityStatus getEstimatedReachability(ReachabilityGroup group){
 		// No state is kept, so this result never changes.
-		ReachabilityStatus result = ReachabilityStatus.NOT_CALCULATED;
-		return result;
+		return ReachabilityStatus.NOT_CALCULATED;
 	}
 		
 	/**
@@ -207,6 +206,6 @@ public class ExampleReasoner extends Reasoner {
     	/* Disable the pre-definded logger */
     	Logger.getRootLogger().removeAllAppenders();
     	// The agent owns this reasoner from here on and drives all further calls.
-    	ReasonerAgent agent = new ReasonerAgent(new ExampleReasoner());
+    	new ReasonerAgent(new ExampleReasoner());
     }
 }

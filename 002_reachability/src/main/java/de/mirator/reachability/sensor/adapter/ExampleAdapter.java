@@ -64,9 +64,7 @@ public class ExampleAdapter extends Sensor implements SensorAdapter{
 			// enum changes what the reasoner receives.
 			OutputUtil.debug("Received example value: " + msgObj.Value + " (Interpreted as "+ value+ ")");
 			
-			SensorData sd = new SensorData(this.getClass().getSimpleName(), this.getDataDimension(), value);
-				
-			return sd;
+			return new SensorData(this.getClass().getSimpleName(), this.getDataDimension(), value);
 			
 		}
 		else {
@@ -84,8 +82,7 @@ public class ExampleAdapter extends Sensor implements SensorAdapter{
 		 */
 		SensorAdapter sa = SensorAdapterFactory.getConnectedSensorAdapter(ExampleAdapter.class.getSimpleName(), ReasonerDimension.example);
 		
-		// The agent is created only for its side effects; the reference is never read.
-		SensorAgent agent = new SensorAgent(sa);
+		new SensorAgent(sa);
 		
 	}
 

@@ -60,9 +60,7 @@ public class GoogleCalendarAdapter extends Sensor implements SensorAdapter{
 			
 			double[] data = {start, end};
 			
-			SensorData sd = new SensorData(this.getClass().getSimpleName(), this.getDataDimension(), data);
-			
-			return sd;
+			return new SensorData(this.getClass().getSimpleName(), this.getDataDimension(), data);
 		}
 		else {
 			return null;
@@ -76,7 +74,7 @@ public class GoogleCalendarAdapter extends Sensor implements SensorAdapter{
 		
 		// The factory has logged why it could not build the adapter; there is no agent to run then.
 		if (sa != null) {
-			SensorAgent agent = new SensorAgent(sa);
+			new SensorAgent(sa);
 		}
 		
 	}

@@ -95,9 +95,7 @@ public class GoogleCalendarHookAdapter extends Sensor implements SensorAdapter{
 				
 				double[] data = {start, end};
 				
-				SensorData sd = new SensorData(this.getClass().getSimpleName(), this.getDataDimension(), data);
-				
-				return sd;
+				return new SensorData(this.getClass().getSimpleName(), this.getDataDimension(), data);
 				
 			}
 			else{
@@ -140,7 +138,7 @@ public class GoogleCalendarHookAdapter extends Sensor implements SensorAdapter{
 		
 		SensorAdapter sa = SensorAdapterFactory.getConnectedSensorAdapter(GoogleCalendarHookAdapter.class.getSimpleName(), ReasonerDimension.calendar);
 		
-		SensorAgent agent = new SensorAgent(sa);
+		new SensorAgent(sa);
 		
 	}
 

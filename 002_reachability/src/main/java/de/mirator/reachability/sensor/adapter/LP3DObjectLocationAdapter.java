@@ -47,9 +47,7 @@ public class LP3DObjectLocationAdapter extends Sensor implements SensorAdapter{
 			// name.
 			double[] point = {msgObj.NewPosition.X, msgObj.NewPosition.Y};
 		
-			SensorData sd = new SensorData(this.getClass().getSimpleName(), this.getDataDimension(), point);
-				
-			return sd;
+			return new SensorData(this.getClass().getSimpleName(), this.getDataDimension(), point);
 		} else {
 			return null;
 		}
@@ -64,7 +62,7 @@ public class LP3DObjectLocationAdapter extends Sensor implements SensorAdapter{
 		 */
 		SensorAdapter sa = SensorAdapterFactory.getConnectedSensorAdapter(LP3DObjectLocationAdapter.class.getSimpleName(), ReasonerDimension.position);
 		
-		SensorAgent agent = new SensorAgent(sa);
+		new SensorAgent(sa);
 		
 	}
 

@@ -135,9 +135,7 @@ public class RSDFAdapter extends Sensor implements SensorAdapter{
 					OutputUtil.debug("Received type: " + type +" with value: " + msgObj.SensorValue + " (Interpreted as: "+ value+ ")");
 				}
 					
-				SensorData sd = new SensorData(this.getClass().getSimpleName(), this.getDataDimension(), value);
-					
-				return sd;
+				return new SensorData(this.getClass().getSimpleName(), this.getDataDimension(), value);
 				
 			}
 			else {
@@ -161,7 +159,7 @@ public class RSDFAdapter extends Sensor implements SensorAdapter{
 			
 			SensorAdapter sa = SensorAdapterFactory.getConnectedSensorAdapter(RSDFAdapter.class.getSimpleName(), dimension);
 			
-			SensorAgent agent = new SensorAgent(sa);
+			new SensorAgent(sa);
 			
 		}
 		

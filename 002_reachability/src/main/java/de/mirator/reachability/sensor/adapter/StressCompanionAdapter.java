@@ -53,9 +53,7 @@ public class StressCompanionAdapter extends Sensor implements SensorAdapter{
 			
 			OutputUtil.debug("Received stress level: " + msgObj.state + " (Weighted as "+ value+ ")");
 			
-			SensorData sd = new SensorData(this.getClass().getSimpleName(), this.getDataDimension(), value);
-				
-			return sd;
+			return new SensorData(this.getClass().getSimpleName(), this.getDataDimension(), value);
 			
 		}
 		else {
@@ -73,7 +71,7 @@ public class StressCompanionAdapter extends Sensor implements SensorAdapter{
 		 */
 		SensorAdapter sa = SensorAdapterFactory.getConnectedSensorAdapter(StressCompanionAdapter.class.getSimpleName(), ReasonerDimension.stress);
 		
-		SensorAgent agent = new SensorAgent(sa);
+		new SensorAgent(sa);
 		
 	}
 

@@ -32,8 +32,7 @@ public class TimeAdapter extends Sensor implements SensorAdapter{
 		value = Double.valueOf(currTime);
 		OutputUtil.debug(currTime);
 
-		SensorData sd = new SensorData(this.getClass().getSimpleName(), getDataDimension(), value);
-		return sd;
+		return new SensorData(this.getClass().getSimpleName(), getDataDimension(), value);
 	}
 
 	public static void main(String[] args) {
@@ -42,7 +41,7 @@ public class TimeAdapter extends Sensor implements SensorAdapter{
 		
 		SensorAdapter sa = SensorAdapterFactory.getConnectedSensorAdapter(TimeAdapter.class.getSimpleName(), ReasonerDimension.time);
 		
-		SensorAgent agent = new SensorAgent(sa);
+		new SensorAgent(sa);
 		
 	}
 

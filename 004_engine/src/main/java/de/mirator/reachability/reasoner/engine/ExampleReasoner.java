@@ -98,9 +98,7 @@ public class ExampleReasoner extends Reasoner {
 	 */
 	@Override
 	public final Map<String, String> getValuesForProperty(String property) {
-		Map<String, String> result = new HashMap<String, String>();
-
-		return result;
+		return new HashMap<String, String>();
 	}
 
 	/*

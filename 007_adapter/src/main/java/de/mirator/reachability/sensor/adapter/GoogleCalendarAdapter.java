@@ -37,8 +37,7 @@ public class GoogleCalendarAdapter extends Sensor implements SensorAdapter {
 			
 			// Order is fixed: index 0 is the start, index 1 is the end.
 			double[] data = new double[]{start, end};
-			SensorData sd = new SensorData(this.getClass().getSimpleName(), this.getDataDimension(), data);	
-			return sd;
+			return new SensorData(this.getClass().getSimpleName(), this.getDataDimension(), data);
 		}
 	    // Callers get null, not empty data, when the calendar has no matching event.
 	    return null;
