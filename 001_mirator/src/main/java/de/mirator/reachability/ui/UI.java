@@ -564,11 +564,11 @@ public abstract class UI extends JFrame implements ActionListener,
 	/**
 	 * Adds a new element to the body.
 	 * 
-	 * @param x new content.
+	 * @param content new content.
 	 * 
 	 */
-	protected final void addBody(Component x) {
-		this.body.add(x);
+	protected final void addBody(Component content) {
+		this.body.add(content);
 	}
 
 	/**

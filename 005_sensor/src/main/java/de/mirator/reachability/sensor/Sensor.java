@@ -384,15 +384,15 @@ public abstract class Sensor extends Thread implements StopableObject {
      * @return JSON sensor data message
      */
     private JsonReachabilitySensorData getDataMessage(SensorData so) {
-        JsonReachabilitySensorData m = new JsonReachabilitySensorData();
-        m.Version = this.getVersion();
-        m.Id = this.getID();
-        m.Name = this.getClass().getSimpleName();
-        m.Dimension = this.getDataDimension();
-        m.Values = so.getValues();
+        JsonReachabilitySensorData sensorData = new JsonReachabilitySensorData();
+        sensorData.Version = this.getVersion();
+        sensorData.Id = this.getID();
+        sensorData.Name = this.getClass().getSimpleName();
+        sensorData.Dimension = this.getDataDimension();
+        sensorData.Values = so.getValues();
         // Size is the number of entries in Values. For example, three values give Size 3.
-        m.Size = so.getValues().size();
-        return m;
+        sensorData.Size = so.getValues().size();
+        return sensorData;
     }
 
     public final String getID() {

@@ -254,13 +254,13 @@ public class DroolsBasedEngine extends Reasoner{
 				/* In case the saved property is valid */
 				this.kbase = base;
 				/* Create a new working memory instance */
-				StatefulKnowledgeSession temp = kbase.newStatefulKnowledgeSession();
+				StatefulKnowledgeSession newMemory = kbase.newStatefulKnowledgeSession();
 				/* Set all globals to the new working session */
 				for(String glob : new String[]{"REASONER", "ACCESS_KEY"}){
 					// The new session gets the same reasoner reference and access key that loadKBase
 					// gives a session, also when there is no old session; rules keep authenticating.
 					Object value = "REASONER".equals(glob) ? this : accessKey;
-					temp.setGlobal(glob, value);
+					newMemory.setGlobal(glob, value);
 				}
 				/* Create a new working memory buffer */
 				Map<ReasonerDimension, FactHandle> newHandles = new HashMap<ReasonerDimension, FactHandle>();
@@ -274,7 +274,7 @@ public class DroolsBasedEngine extends Reasoner{
 					newHandles.put(
 							entry.getKey(), 
 							/* Insert old object, insert into the new session, return new fact handle */
-							temp.insert(this.memory.getObject(entry.getValue())));
+							newMemory.insert(this.memory.getObject(entry.getValue())));
 				}
 				/* Replace the old fact handle Map with the new one */
 				this.factHandles = newHandles;
@@ -283,7 +283,7 @@ public class DroolsBasedEngine extends Reasoner{
 					this.memory.dispose();
 				}
 				/* Replace the previous memory with the new created session */
-				this.memory = temp;
+				this.memory = newMemory;
 				/* Fire all Rules present in the new working session */
 				this.memory.fireAllRules();
 			} else{
@@ -360,8 +360,8 @@ public class DroolsBasedEngine extends Reasoner{
 		Map<ReachabilityGroup, ReachabilityStatus> result = new HashMap<ReachabilityGroup, ReachabilityStatus>();
 		// Every group is present in the result, even those with no status, which appear as
 		// NOT_CALCULATED.
-		for(ReachabilityGroup p : ReachabilityGroup.values()){
-			result.put(p, getEstimatedReachability(p));
+		for(ReachabilityGroup group : ReachabilityGroup.values()){
+			result.put(group, getEstimatedReachability(group));
 		}
 		return result;
 	}

@@ -73,8 +73,8 @@ public class ExampleReasoner extends Reasoner {
 	 */
 	public final Map<ReachabilityGroup, ReachabilityStatus> getEstimatedReachability(){
 		Map<ReachabilityGroup, ReachabilityStatus> result = new HashMap<ReachabilityGroup, ReachabilityStatus>();
-		for(ReachabilityGroup p : ReachabilityGroup.values()){
-			result.put(p, getEstimatedReachability(p));
+		for(ReachabilityGroup group : ReachabilityGroup.values()){
+			result.put(group, getEstimatedReachability(group));
 		}
 		return result;
 	}

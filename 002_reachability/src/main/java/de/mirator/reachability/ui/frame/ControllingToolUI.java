@@ -257,12 +257,12 @@ public class ControllingToolUI extends UI {
           }
         }
         // prepare order
-        ConfigOrder x = EnumerationUtil.contains(ConfigOrder.class, params.get("order"))
+        ConfigOrder configOrder = EnumerationUtil.contains(ConfigOrder.class, params.get("order"))
             ? ConfigOrder.valueOf(params.get("order")) : null;
-        if (x != null) {
+        if (configOrder != null) {
           JsonConfigOrder order = new JsonConfigOrder();
           order.Id = params.get("id");
-          order.order = x;
+          order.order = configOrder;
           order.Version = "2013.42";
           // send order
           ConnectionUtil.setMessageOnTopic(globalControlTopic, order);
@@ -282,17 +282,17 @@ public class ControllingToolUI extends UI {
       JTextField field = (JTextField) e.getSource();
       // File chooser
       if (field.getName().startsWith(getConfigValue("PATH_LABEL_PREFIX_FILE_CHOOSER"))) {
-        JFileChooser x = new JFileChooser();
+        JFileChooser chooser = new JFileChooser();
         // preselect
         if (!field.getText().isEmpty()) {
-          x.setSelectedFile(new File(field.getText()));
+          chooser.setSelectedFile(new File(field.getText()));
         }
         // open dialog
-        int result = x.showOpenDialog(this);
+        int result = chooser.showOpenDialog(this);
         // A cancelled or closed dialog leaves the previous path in the field.
         if (result == JFileChooser.APPROVE_OPTION) {
           // read path and set
-          String file = x.getSelectedFile().getAbsolutePath();
+          String file = chooser.getSelectedFile().getAbsolutePath();
           field.setText(file);
         }
       }

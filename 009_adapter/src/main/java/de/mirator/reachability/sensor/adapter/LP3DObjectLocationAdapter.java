@@ -15,8 +15,8 @@ import org.apache.log4j.Logger;
 
 public class LP3DObjectLocationAdapter extends Sensor implements SensorAdapter {
 
-	public LP3DObjectLocationAdapter(ReasonerDimension resultTopic) {
-		super(resultTopic);
+	public LP3DObjectLocationAdapter(ReasonerDimension dimension) {
+		super(dimension);
 	}
 
 	@Override

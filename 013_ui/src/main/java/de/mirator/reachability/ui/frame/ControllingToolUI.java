@@ -223,12 +223,12 @@ public class ControllingToolUI extends UI {
                 }
                 // The message is built from the parameters named "order" and "id", so the config
                 // must declare both for a send to carry them.
-                ConfigOrder x = EnumerationUtil.contains(ConfigOrder.class, params.get("order"))
+                ConfigOrder configOrder = EnumerationUtil.contains(ConfigOrder.class, params.get("order"))
                         ? ConfigOrder.valueOf(params.get("order")) : null;
-                if(x != null) {
+                if(configOrder != null) {
                     JsonConfigOrder order = new JsonConfigOrder();
                     order.Id = params.get("id");
-                    order.order = x;
+                    order.order = configOrder;
                     order.Version = "2013.42";
                     // The order is published on the control topic opened in the constructor.
                     ConnectionUtil.setMessageOnTopic(this.globalControlTopic, order);
@@ -245,14 +245,14 @@ public class ControllingToolUI extends UI {
             // Only file chooser fields react. The chooser starts at the currently shown path when
             // there is one.
             if(field.getName().startsWith(getConfigValue("PATH_LABEL_PREFIX_FILE_CHOOSER"))) {
-                JFileChooser x = new JFileChooser();
+                JFileChooser chooser = new JFileChooser();
                 if(!field.getText().isEmpty()) {
-                    x.setSelectedFile(new File(field.getText()));
+                    chooser.setSelectedFile(new File(field.getText()));
                 }
-                int result = x.showOpenDialog(this);
+                int result = chooser.showOpenDialog(this);
                 // A cancelled dialog leaves the field unchanged.
                 if(result == JFileChooser.APPROVE_OPTION) {
-                    String file = x.getSelectedFile().getAbsolutePath();
+                    String file = chooser.getSelectedFile().getAbsolutePath();
                     field.setText(file);
                 }
             }

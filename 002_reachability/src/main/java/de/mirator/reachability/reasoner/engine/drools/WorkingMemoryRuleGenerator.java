@@ -97,11 +97,11 @@ public class WorkingMemoryRuleGenerator {
       // An "instruction" counter for more information if an error occurs
       int c = 0;
       // Evaluate every element found by the xImports query
-      for(Element x : XMLUtil.elementListByXPath(properties, xImports)) { ++c;
+      for(Element importElement : XMLUtil.elementListByXPath(properties, xImports)) { ++c;
          String instruction = "Import instruction #"+c;
          
-         String clazz = x.getTextContent();
-         String pakkage = x.getAttribute("package");
+         String clazz = importElement.getTextContent();
+         String pakkage = importElement.getAttribute("package");
          // If the package="..." wasn't set, let's use the sensor enumeration package.
          if(pakkage.isEmpty()) pakkage = "de.mirator.reachability.sensor.enumeration";
          
@@ -129,12 +129,12 @@ public class WorkingMemoryRuleGenerator {
       int c = 0;
 
       // Evaluate every element found by xDeclarations query
-      for(Element x : XMLUtil.elementListByXPath(properties, xDeclarations)) { ++c;
+      for(Element loadElement : XMLUtil.elementListByXPath(properties, xDeclarations)) { ++c;
          String instruction = "Loading Instruction #"+c;
 
-         String variable = x.getAttribute("variable");
-         String dimension = x.getAttribute("dimension");
-         String droolsCode  = x. getTextContent();
+         String variable = loadElement.getAttribute("variable");
+         String dimension = loadElement.getAttribute("dimension");
+         String droolsCode  = loadElement. getTextContent();
 
          // Filtering out variables which can't handled because attributes are empty/wrong
          // because variable is empty AND dimension is empty? -> discard declaration
@@ -485,9 +485,9 @@ public class WorkingMemoryRuleGenerator {
          if(line.equals(marker)) {
             // Splitting the marker on its trimmed text leaves only its leading spaces, so each
             // inserted load gets the same indent as the marker (eight spaces here).
-            String trailingSpaces = marker.split(marker.trim())[0];
+            String leadingSpaces = marker.split(marker.trim())[0];
             for(String load : loads)
-               codelines.add(trailingSpaces+load);
+               codelines.add(leadingSpaces+load);
          } else {
             codelines.add(line);
          }
@@ -535,9 +535,9 @@ public class WorkingMemoryRuleGenerator {
          if(line.equals(marker)) {
             // Same trick as the loading rule: the part of the marker before "###CONDITIONS###" is
             // the indent given to every condition line.
-            String trailingSpaces = marker.split(marker.trim())[0];
+            String leadingSpaces = marker.split(marker.trim())[0];
             for(String condition : conditions)
-               codelines.add(trailingSpaces+condition);
+               codelines.add(leadingSpaces+condition);
          } else {
             codelines.add(line);
          }

@@ -112,9 +112,9 @@ public class ColoredUIUpdater extends Thread implements StopableObject {
 		infoTopic            = ConnectionUtil.getSubscriber(infoTopicName, this);
 		
 		/* Set up default status */
-		for (ReachabilityGroup x : ReachabilityGroup.values()) {
+		for (ReachabilityGroup group : ReachabilityGroup.values()) {
 			// Every group starts as NOT_CALCULATED until a message reports its status.
-			internalStatus.put(x, ReachabilityStatus.NOT_CALCULATED);
+			internalStatus.put(group, ReachabilityStatus.NOT_CALCULATED);
 		}
 	}
 
