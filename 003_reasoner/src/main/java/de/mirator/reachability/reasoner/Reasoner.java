@@ -5,6 +5,7 @@ import com.google.gson.JsonSyntaxException;
 
 import de.mirator.livingplace.messaging.activemq.wrapper.LPPublisher;
 import de.mirator.livingplace.messaging.activemq.wrapper.LPSubscriber;
+import de.mirator.reachability.ProjectInfo;
 import de.mirator.reachability.StopableObject;
 import de.mirator.reachability.conf.MainConfig;
 import de.mirator.reachability.conf.ReasonerConfig;
@@ -366,6 +367,6 @@ public abstract class Reasoner extends Thread implements StopableObject,
 	 */
 	protected final String getVersion() {
 		// TODO: use a configuration
-		return "2013.42";
+		return ProjectInfo.REACHABILITY_AGENT_VERSION;
 	}
 }

@@ -4,6 +4,7 @@ import de.mirator.lifecycle.agent.LifeCycleAgent;
 import de.mirator.lifecycle.agent.LifeCycleApp;
 import de.mirator.lifecycle.data.JsonInfoMessage;
 import de.mirator.lifecycle.data.ProjectStatus;
+import de.mirator.reachability.ProjectInfo;
 import de.mirator.reachability.util.OutputUtil;
 
 import java.net.InetAddress;
@@ -70,7 +71,7 @@ public class ReasonerAgent implements LifeCycleAgent {
 		msg.author = "Jane Doe <jane.doe@mail.example>";
 		msg.Id = this.getID();
 		msg.status = this.myStatus.toString();
-		msg.Version = "2013.42";
+		msg.Version = ProjectInfo.REACHABILITY_AGENT_VERSION;
 		try {
 			msg.ip = InetAddress.getLocalHost().toString();
 		} catch (UnknownHostException ex) {

@@ -2,6 +2,7 @@ package de.mirator.reachability.sensor;
 
 import de.mirator.livingplace.messaging.activemq.wrapper.LPPublisher;
 import de.mirator.livingplace.messaging.activemq.wrapper.LPSubscriber;
+import de.mirator.reachability.ProjectInfo;
 import de.mirator.reachability.StopableObject;
 import de.mirator.reachability.conf.MainConfig;
 import de.mirator.reachability.json.JsonReachabilitySensorData;
@@ -402,6 +403,6 @@ public abstract class Sensor extends Thread implements StopableObject {
     }
 
     protected final String getVersion() {
-        return "2013.42";
+        return ProjectInfo.REACHABILITY_AGENT_VERSION;
     }
 }

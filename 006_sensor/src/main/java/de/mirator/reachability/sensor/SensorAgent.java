@@ -4,6 +4,7 @@ import de.mirator.lifecycle.agent.LifeCycleAgent;
 import de.mirator.lifecycle.agent.LifeCycleApp;
 import de.mirator.lifecycle.data.JsonInfoMessage;
 import de.mirator.lifecycle.data.ProjectStatus;
+import de.mirator.reachability.ProjectInfo;
 import de.mirator.reachability.reasoner.enumeration.ReasonerDimension;
 import de.mirator.reachability.util.OutputUtil;
 
@@ -62,7 +63,7 @@ public class SensorAgent implements LifeCycleAgent {
         msg.author = "Alex Sample <alex.sample@mail.example>";
         msg.Id = getID();
         msg.status = myStatus.toString();
-        msg.Version = "2013.42";
+        msg.Version = ProjectInfo.REACHABILITY_AGENT_VERSION;
         try {
             msg.ip = InetAddress.getLocalHost().toString();
         } catch (UnknownHostException ex) {

@@ -2,6 +2,7 @@ package de.mirator.reachability.sensor.adapter;
 
 import com.google.gson.Gson;
 
+import de.mirator.reachability.ProjectInfo;
 import de.mirator.reachability.reasoner.enumeration.ReasonerDimension;
 import de.mirator.reachability.sensor.Sensor;
 import de.mirator.reachability.sensor.SensorAdapter;
@@ -120,7 +121,7 @@ public class GoogleCalendarHookAdapter extends Sensor implements SensorAdapter{
 		
 		// The sensor ID is the correlation key matched against requestId in the reply.
 		req.Id = this.getID();
-		req.Version = "2013.42";
+		req.Version = ProjectInfo.REACHABILITY_AGENT_VERSION;
 		req.requestType = CalendarRequestType.NEXT;
 		req.amount = 2;
 		

@@ -3,6 +3,7 @@ package de.mirator.reachability.ui.frame;
 import de.mirator.lifecycle.data.ConfigOrder;
 import de.mirator.lifecycle.data.JsonConfigOrder;
 import de.mirator.livingplace.messaging.activemq.wrapper.LPPublisher;
+import de.mirator.reachability.ProjectInfo;
 import de.mirator.reachability.conf.MainConfig;
 import de.mirator.reachability.ui.UI;
 import de.mirator.reachability.ui.enumeration.FieldType;
@@ -263,7 +264,7 @@ public class ControllingToolUI extends UI {
           JsonConfigOrder order = new JsonConfigOrder();
           order.Id = params.get("id");
           order.order = configOrder;
-          order.Version = "2013.42";
+          order.Version = ProjectInfo.REACHABILITY_AGENT_VERSION;
           // send order
           ConnectionUtil.setMessageOnTopic(globalControlTopic, order);
         }

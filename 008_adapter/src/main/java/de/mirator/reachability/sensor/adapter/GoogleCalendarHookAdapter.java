@@ -2,6 +2,7 @@ package de.mirator.reachability.sensor.adapter;
 
 import com.google.gson.Gson;
 
+import de.mirator.reachability.ProjectInfo;
 import de.mirator.reachability.reasoner.enumeration.ReasonerDimension;
 import de.mirator.reachability.sensor.Sensor;
 import de.mirator.reachability.sensor.SensorAdapter;
@@ -84,7 +85,7 @@ public class GoogleCalendarHookAdapter extends Sensor implements SensorAdapter {
     private JsonGoogleCalendarRequest sendRequest() {
         JsonGoogleCalendarRequest req = new JsonGoogleCalendarRequest();
         req.Id = getID();
-        req.Version = "2013.42";
+        req.Version = ProjectInfo.REACHABILITY_AGENT_VERSION;
         req.requestType = CalendarRequestType.NEXT;
         // Asks for up to two upcoming events.
         req.amount = 2;
